@@ -363,7 +363,7 @@ public class BackupMod {
                                 } catch (Exception e) {
                                     context.getSource()
                                             .m_81352_(net.minecraft.network.chat.Component
-                                                    .m_237113_("\u00c2\u00a7c[AutoBackupMod] Error: " + e.getMessage()));
+                                                    .m_237113_("\u00a7c[AutoBackupMod] Error: " + e.getMessage()));
                                 }
                             }, "AutoBackup-List").start();
 
@@ -411,7 +411,7 @@ public class BackupMod {
                                         } catch (Exception e) {
                                             context.getSource()
                                                     .m_81352_(net.minecraft.network.chat.Component
-                                                            .m_237113_("\u00c2\u00a7c[AutoBackupMod] Error: " + e.getMessage()));
+                                                            .m_237113_("\u00a7c[AutoBackupMod] Error: " + e.getMessage()));
                                         }
                                     }, "AutoBackup-Restore").start();
 
@@ -626,7 +626,7 @@ public class BackupMod {
                 if (source != null) {
                     sendSuccessMessage(source,
                             net.minecraft.network.chat.Component
-                                    .m_237113_("\u00c2\u00a7a[AutoBackupMod] Backed up '"
+                                    .m_237113_("\u00a7a[AutoBackupMod] Backed up '"
                                             + worldName + "' (" + formattedSize + ")"));
                 }
 
@@ -648,7 +648,7 @@ public class BackupMod {
 
                 if (source != null) {
                     source.m_81352_(net.minecraft.network.chat.Component
-                            .m_237113_("\u00c2\u00a7c[AutoBackupMod] Failed to backup '"
+                            .m_237113_("\u00a7c[AutoBackupMod] Failed to backup '"
                                     + worldName + "': " + e.getMessage()));
                 }
 
@@ -670,7 +670,7 @@ public class BackupMod {
             if (source != null) {
                 sendSuccessMessage(source,
                         net.minecraft.network.chat.Component
-                                .m_237113_("\u00c2\u00a7a[AutoBackupMod] \u00e2\u0153\u2026 Backup complete! " +
+                                .m_237113_("\u00a7a[AutoBackupMod] \u2705 Backup complete! " +
                                         successCount[0] + " worlds backed up in " + formatDuration(totalDuration)));
             }
         }
