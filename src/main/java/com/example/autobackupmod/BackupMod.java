@@ -737,7 +737,7 @@ public class BackupMod {
     /**
      * Format file size to human readable
      */
-    private static String formatSize(long bytes) {
+    public static String formatSize(long bytes) {
         // Units are powers of 1024: 1536 bytes gives "1.5 KB", and 5,242,880 bytes gives "5.0 MB".
         // String.format uses the default locale, so the decimal separator can be a comma.
         if (bytes < 1024)
