@@ -106,12 +106,15 @@ public class FtpProvider implements StorageProvider {
         session(ftp -> makeFolders(ftp, path));
     }
 
+    /** Makes each missing folder of the path, and goes back to the login folder, against which relative paths go. */
     private static Void makeFolders(FTPClient ftp, String path) throws IOException {
-        String folder = path.startsWith("/") ? "" : ftp.printWorkingDirectory();
+        String home = ftp.printWorkingDirectory();
+        String folder = path.startsWith("/") ? "" : home;
         for (String part : path.split("/")) {
             folder = part.isEmpty() ? folder : (folder.endsWith("/") ? folder : folder + "/") + part;
             if (!part.isEmpty() && !ftp.changeWorkingDirectory(folder)) check(ftp.makeDirectory(folder), ftp, "Making " + folder);
         }
+        ftp.changeWorkingDirectory(home);
         return null;
     }
 }
