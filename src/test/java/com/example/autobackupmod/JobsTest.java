@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import standin.DiscordStandIn;
 import standin.StandInServer;
 
-/** Every /backup job on local storage, the settings screen, Discord and the languages, as the console runs them. */
+/** The jobs on local storage, the settings screen, Discord and the languages, through the console. */
 class JobsTest {
     private static final String LOCAL = "{\"storageType\": \"local\", \"maxBackupsToKeep\": 3";
 

@@ -50,7 +50,7 @@ class RulesTest {
     @Test
     void theConfigFileAndItsPlaceholders(@TempDir Path folder) throws Exception {
         File file = folder.resolve("config/backup_config.json").toFile();
-        assertFalse(BackupConfig.loadConfig(file).isStorageConfigured(), "a missing file gives the defaults, the Dropbox placeholder among them");
+        assertFalse(BackupConfig.loadConfig(file).isStorageConfigured(), "the defaults, with the Dropbox placeholder");
         assertTrue(Files.readString(file.toPath()).contains("\"backupIntervalMinutes\": 30"), "and is written");
         Files.writeString(file.toPath(), "{\"storageType\": ");
         assertEquals("dropbox", BackupConfig.loadConfig(file).storageType);

@@ -33,9 +33,6 @@ final class TestServer {
         START_LOG = log.toString();
     }
 
-    private TestServer() {
-    }
-
     /** Writes these settings (the others keep their defaults) and runs /backup reload. */
     static void configure(String json) throws IOException {
         Files.writeString(CONFIG, json);

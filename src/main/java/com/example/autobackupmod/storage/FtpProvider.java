@@ -106,7 +106,7 @@ public class FtpProvider implements StorageProvider {
         session(ftp -> makeFolders(ftp, path));
     }
 
-    /** Makes each missing folder of the path, and goes back to the login folder, against which relative paths go. */
+    /** Makes each missing folder of the path, then goes back to the login folder. */
     private static Void makeFolders(FTPClient ftp, String path) throws IOException {
         String home = ftp.printWorkingDirectory();
         String folder = path.startsWith("/") ? "" : home;
