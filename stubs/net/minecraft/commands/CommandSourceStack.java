@@ -5,7 +5,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 
-/** Stand-in for Minecraft's command source: the console (no entity) or a player; what it is sent goes to out. */
+/** Stand-in for Minecraft's command source: the console (no entity) or a player; its messages go to out. */
 public class CommandSourceStack {
     private final Entity entity;
     private final int permissionLevel;

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
-/** Stand-in for Forge's event bus: an event goes to each registered object's @SubscribeEvent methods that take it. */
+/** Stand-in for Forge's event bus: an event goes to the registered @SubscribeEvent methods that take it. */
 public class MinecraftForge {
     public static final EventBus EVENT_BUS = new EventBus();
 

@@ -33,7 +33,7 @@ public abstract class ArgumentBuilder<S> {
     /** The value of this node for the word, or null when the word is not for it. */
     abstract Object parse(String word) throws CommandSyntaxException;
 
-    /** Runs words[at..] below this node: the first child that the source may use and that takes the word goes on. */
+    /** Runs words[at..] below this node, through the first child that may and can take the word. */
     public int run(String[] words, int at, S source, Map<String, Object> arguments) throws CommandSyntaxException {
         if (at == words.length) {
             if (command == null) throw new CommandSyntaxException("Unknown or incomplete command");

@@ -4,7 +4,7 @@ import java.util.*;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-/** Stand-in for Cloth Config's screen builder; the screen it builds is edited by entry name and saved. */
+/** Stand-in for Cloth Config's screen builder; its screen is edited by entry name and saved. */
 public class ConfigBuilder {
     private final Map<String, ConfigCategory> categories = new LinkedHashMap<>();
     private Component title;

@@ -56,7 +56,7 @@ public class ConfigEntryBuilder {
 
         public Field<T> build() { return this; }
 
-        /** Text typed into the field, as by a player; a value outside min and max is refused. */
+        /** Text typed into the field; a value outside min and max is refused. */
         @SuppressWarnings("unchecked")
         public void set(String text) {
             Object typed = value instanceof Boolean ? Boolean.valueOf(text) : value instanceof Long ? Long.valueOf(text)

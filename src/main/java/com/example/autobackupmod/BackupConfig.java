@@ -38,7 +38,7 @@ public class BackupConfig {
     public boolean discordNotifyOnFailure = true;
     public String discordBotName = "AutoBackupMod";
 
-    /** A missing file is written with the defaults, for the user to edit; an unreadable one gives the defaults. */
+    /** A missing file is written with the defaults; an unreadable one gives the defaults. */
     public static BackupConfig loadConfig(File file) {
         BackupConfig config = new BackupConfig();
         if (!file.exists()) {

@@ -45,7 +45,7 @@ public class BackupScheduler {
             try {
                 backupTask.run();
             } finally {
-                // from a minute on, so that a run which fired a moment early is not repeated
+                // from a minute on, so that a run fired early is not repeated
                 scheduleDaily(time, ZonedDateTime.now().plusMinutes(1));
             }
         }, Duration.between(ZonedDateTime.now(), nextRun(time, after)).toMillis(), TimeUnit.MILLISECONDS);

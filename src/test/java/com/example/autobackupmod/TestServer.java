@@ -10,7 +10,7 @@ import java.util.stream.Stream;
 import net.minecraft.commands.CommandSourceStack;
 import standin.StandInServer;
 
-/** The mod, started once per test JVM by the stand-in console in target/server, the working directory. */
+/** The mod, started once per test JVM by the stand-in console in target/server. */
 final class TestServer {
     static final Path CONFIG = Path.of("config/autobackupmod/backup_config.json");
     static final List<String> OUT = new CopyOnWriteArrayList<>();

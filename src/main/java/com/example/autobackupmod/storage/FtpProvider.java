@@ -7,7 +7,7 @@ import java.util.*;
 
 import org.apache.commons.net.ftp.*;
 
-/** Backups on an FTP server; each operation has a connection of its own, so idle timeouts between runs break nothing. */
+/** Backups on an FTP server, with a connection of its own for each operation. */
 public class FtpProvider implements StorageProvider {
     private interface Work<T> {
         T run(FTPClient ftp) throws IOException;
@@ -57,7 +57,7 @@ public class FtpProvider implements StorageProvider {
     @Override
     public void upload(File file, String remotePath) throws IOException {
         session(ftp -> {
-            // as on Dropbox, a missing folder is made: a reload doesn't make it
+            // a missing folder is made, as on Dropbox
             makeFolders(ftp, remotePath.substring(0, Math.max(remotePath.lastIndexOf('/'), 0)));
             try (InputStream in = new FileInputStream(file)) {
                 return check(ftp.storeFile(remotePath, in), ftp, "Upload of " + remotePath);

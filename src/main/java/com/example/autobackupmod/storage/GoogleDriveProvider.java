@@ -27,7 +27,7 @@ public class GoogleDriveProvider implements StorageProvider {
         this.config = config;
     }
 
-    /** Google's device sign-in, in a thread of its own; it ends by saving the refresh token in the config. */
+    /** Google's device sign-in, in a thread of its own; it saves the refresh token in the config. */
     public static void startDeviceAuthFlow(BackupConfig config, Consumer<Component> feedback, File configFile) {
         Consumer<String> say = text -> feedback.accept(Component.m_237113_(text));
         new Thread(() -> {

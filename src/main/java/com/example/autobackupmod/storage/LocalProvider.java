@@ -7,7 +7,7 @@ import java.nio.file.*;
 import java.util.*;
 import java.util.stream.Stream;
 
-/** Backups in a folder of this machine, made when missing; a remote path is a file path. */
+/** Backups in a folder of this machine, made when missing. */
 public class LocalProvider implements StorageProvider {
     private final BackupConfig config;
 
