@@ -103,16 +103,16 @@ public class BackupMod {
      * Safely send success message across different command source signatures
      */
     private static void sendSuccessMessage(net.minecraft.commands.CommandSourceStack source, Component message) {
-        // Any exception from the first call falls through to the second form. If that also throws,
-        // the message only reaches stdout and the sender sees nothing.
+        // Any exception or missing method from the first call falls through to the second form. If
+        // that also fails, the message only reaches stdout and the sender sees nothing.
         try {
             // Try the (Supplier<Component>, boolean) signature
             source.m_288197_(() -> message, false);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             try {
                 // Try the single Component signature
                 source.m_243053_(message);
-            } catch (Exception ex) {
+            } catch (Exception | LinkageError ex) {
                 // Fallback to simple print if everything fails
                 System.out.println("[AutoBackupMod] " + message.getString());
             }
@@ -729,6 +729,8 @@ public class BackupMod {
                         } catch (IOException e) {
                             System.err
                                     .println("[AutoBackupMod] Error compressing file " + path + ": " + e.getMessage());
+                            // A running server on Windows locks session.lock, which needs no copy
+                            if (!path.endsWith("session.lock")) throw new java.io.UncheckedIOException(e);
                         }
                     });
         }

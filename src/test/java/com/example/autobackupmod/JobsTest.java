@@ -49,6 +49,10 @@ class JobsTest {
         delete(Path.of("backups"));
         backupListAndRestore();
         assertEquals(3, count());
+        Files.createSymbolicLink(Path.of("world/r.mca"), Path.of("gone"));
+        done = backupNow();
+        Files.delete(Path.of("world/r.mca"));
+        assertTrue(done.contains(" 1 worlds "), done);
     }
 
     @Test
