@@ -15,7 +15,7 @@ import java.util.stream.Stream;
  * token given at the start reaches. Usage: DropboxStandIn TOKEN FOLDER
  */
 public class DropboxStandIn {
-    /** Dropbox may answer a listing in pages; small ones here, so clients page through. */
+    /** Listings come in pages, small ones here. */
     private static final int PAGE = 3;
     private static final String ACCOUNT = "{\"account_id\": \"dbid:" + "0".repeat(35) + "\", \"name\": {\"given_name\": \"S\","
             + " \"surname\": \"I\", \"familiar_name\": \"S\", \"display_name\": \"S I\", \"abbreviated_name\": \"SI\"},"

@@ -32,8 +32,9 @@ public class BackupScheduler {
         if (config.isAutoBackupEnabled()) intervalRun = executor.scheduleAtFixedRate(backupTask, minutes, minutes, TimeUnit.MINUTES);
         for (String time : config.scheduledTimes) {
             try {
-                dailyTimes.add(LocalTime.parse(time.trim(), DateTimeFormatter.ofPattern("HH:mm")));
-                scheduleDaily(dailyTimes.get(dailyTimes.size() - 1), ZonedDateTime.now());
+                LocalTime daily = LocalTime.parse(time.trim(), DateTimeFormatter.ofPattern("HH:mm"));
+                dailyTimes.add(daily);
+                scheduleDaily(daily, ZonedDateTime.now());
             } catch (DateTimeParseException e) {
                 System.err.println("[AutoBackupMod] Skipping scheduled time '" + time + "': not HH:mm");
             }
